@@ -126,20 +126,20 @@ class ConnectivityHelper {
 				WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				WifiInfo conn = wm.getConnectionInfo();
 				if (conn != null && !TextUtils.isEmpty(conn.getBSSID())) {
-					netInfo.b(conn.getBSSID());
-					netInfo.c(conn.getSSID());
-					netInfo.b(conn.getRssi());
-					netInfo.a(conn.getFrequency());
-					if (!TextUtils.isEmpty(netInfo.d()))
-						netInfo.c(netInfo.d().replaceAll("\"", ""));
+					netInfo.setConBssId(conn.getBSSID());
+					netInfo.setConSsId(conn.getSSID());
+					netInfo.setConSignal(conn.getRssi());
+					netInfo.setConFreq(conn.getFrequency());
+					if (!TextUtils.isEmpty(netInfo.getConSsId()))
+						netInfo.setConSsId(netInfo.getConSsId().replaceAll("\"", ""));
 					return;
 				}
 			}
 		} catch (Exception e) {
 			Logger.logException("NetInfo", e);
 		}
-		netInfo.b("");
-		netInfo.c("");
+		netInfo.setConBssId("");
+		netInfo.setConSsId("");
 	}
 
 	static void startBtScan(boolean quick) {
@@ -195,11 +195,11 @@ class ConnectivityHelper {
 
 
 		Logger.logError("NetInfo", "Checking netinfo start)");
-		ni.a(System.currentTimeMillis());
+		ni.setInfoTime(System.currentTimeMillis());
 		fillConnectionInfo(ctx, ni);
-		ni.a(getActiveNetworkType(ctx));
-		ni.b(lastWifiScanTime);
-		ni.a(getWifiScanResults(ctx));
+		ni.setConType(getActiveNetworkType(ctx));
+		ni.setLastWifiResultTime(lastWifiScanTime);
+		ni.setWifiInfoList(getWifiScanResults(ctx));
 
 		TelephonyManager tManager = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
 		if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
@@ -227,53 +227,53 @@ class ConnectivityHelper {
 					// getTimeStamp is nanoseconds since boot. Dividing by 1,000,000 gives
 					// milliseconds, and bootTimeOffset moves that to wall-clock time. Example:
 					// 90,000,000,000 ns becomes bootTimeOffset + 90,000 ms.
-					ci.a(bootTimeOffset + cinfo.getTimeStamp()/1000000);
-					ci.a(cinfo.isRegistered());
+					ci.setTimestamp(bootTimeOffset + cinfo.getTimeStamp()/1000000);
+					ci.setRegistered(cinfo.isRegistered());
 
 					if (cinfo instanceof CellInfoLte) {
-						ci.a("LTE");
-						ci.a(((CellInfoLte)cinfo).getCellIdentity().getMcc());
-						ci.b(((CellInfoLte)cinfo).getCellIdentity().getMnc());
-						ci.d(((CellInfoLte)cinfo).getCellIdentity().getCi());
-						ci.f(((CellInfoLte)cinfo).getCellIdentity().getPci());
-						ci.c(((CellInfoLte)cinfo).getCellIdentity().getTac());
+						ci.setTech("LTE");
+						ci.setMcc(((CellInfoLte)cinfo).getCellIdentity().getMcc());
+						ci.setMnc(((CellInfoLte)cinfo).getCellIdentity().getMnc());
+						ci.setCellId(((CellInfoLte)cinfo).getCellIdentity().getCi());
+						ci.setPcId(((CellInfoLte)cinfo).getCellIdentity().getPci());
+						ci.setTac(((CellInfoLte)cinfo).getCellIdentity().getTac());
 						// For the first cell in the list, the level comes from lteRsrp, which
 						// onSignalStrengthsChanged keeps updated, instead of that cell's own
 						// getDbm.
 						if (i==0)
-							ci.e(lteRsrp);
+							ci.setSignal(lteRsrp);
 						else {
-							ci.e(((CellInfoLte)cinfo).getCellSignalStrength().getDbm());
-							if (ci.h()>0)
-								ci.e(-ci.h()/10);
+							ci.setSignal(((CellInfoLte)cinfo).getCellSignalStrength().getDbm());
+							if (ci.getSignal()>0)
+								ci.setSignal(-ci.getSignal()/10);
 						}
 					}
 					else if (cinfo instanceof CellInfoGsm) {
-						ci.a("GSM");
-						ci.a(((CellInfoGsm)cinfo).getCellIdentity().getMcc());
-						ci.b(((CellInfoGsm)cinfo).getCellIdentity().getMnc());
-						ci.d(((CellInfoGsm)cinfo).getCellIdentity().getCid());
-						ci.c(((CellInfoGsm)cinfo).getCellIdentity().getLac());
-						ci.e(((CellInfoGsm)cinfo).getCellSignalStrength().getDbm());
+						ci.setTech("GSM");
+						ci.setMcc(((CellInfoGsm)cinfo).getCellIdentity().getMcc());
+						ci.setMnc(((CellInfoGsm)cinfo).getCellIdentity().getMnc());
+						ci.setCellId(((CellInfoGsm)cinfo).getCellIdentity().getCid());
+						ci.setTac(((CellInfoGsm)cinfo).getCellIdentity().getLac());
+						ci.setSignal(((CellInfoGsm)cinfo).getCellSignalStrength().getDbm());
 					}
 					else if (cinfo instanceof CellInfoWcdma) {
-						ci.a("WCDMA");
-						ci.a(((CellInfoWcdma)cinfo).getCellIdentity().getMcc());
-						ci.b(((CellInfoWcdma)cinfo).getCellIdentity().getMnc());
-						ci.d(((CellInfoWcdma)cinfo).getCellIdentity().getCid());
-						ci.c(((CellInfoWcdma)cinfo).getCellIdentity().getLac());
+						ci.setTech("WCDMA");
+						ci.setMcc(((CellInfoWcdma)cinfo).getCellIdentity().getMcc());
+						ci.setMnc(((CellInfoWcdma)cinfo).getCellIdentity().getMnc());
+						ci.setCellId(((CellInfoWcdma)cinfo).getCellIdentity().getCid());
+						ci.setTac(((CellInfoWcdma)cinfo).getCellIdentity().getLac());
 
 						if (i==0)
-							ci.e(lteRsrp);
+							ci.setSignal(lteRsrp);
 						else
-							ci.e(((CellInfoWcdma)cinfo).getCellSignalStrength().getDbm());
+							ci.setSignal(((CellInfoWcdma)cinfo).getCellSignalStrength().getDbm());
 					}
 					else if (cinfo instanceof CellInfoCdma) {
-						ci.a("CDMA");
-						ci.d(((CellInfoCdma)cinfo).getCellIdentity().getBasestationId());
-						ci.c(((CellInfoCdma)cinfo).getCellIdentity().getNetworkId());
-						ci.f(((CellInfoCdma)cinfo).getCellIdentity().getSystemId());
-						ci.e(cdmaDbm);
+						ci.setTech("CDMA");
+						ci.setCellId(((CellInfoCdma)cinfo).getCellIdentity().getBasestationId());
+						ci.setTac(((CellInfoCdma)cinfo).getCellIdentity().getNetworkId());
+						ci.setPcId(((CellInfoCdma)cinfo).getCellIdentity().getSystemId());
+						ci.setSignal(cdmaDbm);
 						// The CDMA entry is added before its MCC and MNC are set. Later setters
 						// still change the same listed object, and the continue stops it from
 						// being added a second time.
@@ -284,21 +284,21 @@ class ConnectivityHelper {
 						// "310260" gives 310 and 260. Nothing here catches the
 						// NumberFormatException from a non-numeric code.
 						if (simOperator != null && simOperator.length() > 3) {
-							ci.a(Integer.valueOf(simOperator.substring(0, 3)));
-							ci.b(Integer.valueOf(simOperator.substring(3)));
+							ci.setMcc(Integer.valueOf(simOperator.substring(0, 3)));
+							ci.setMnc(Integer.valueOf(simOperator.substring(3)));
 						}
 						continue;
 					}
 					else
-						ci.a("UNK");
+						ci.setTech("UNK");
 					cinfos.add(ci);
 				}
 			}
 
-			ni.b(cinfos);
+			ni.setCellInfoList(cinfos);
 		}
 
-		ni.c(btSnapshot);
+		ni.setBleInfoList(btSnapshot);
 		Logger.logError("NetInfo", "Checking netinfo stop");
 
 		return ni;
@@ -311,8 +311,8 @@ class ConnectivityHelper {
 		if (btResults != null) {
 			long now = System.currentTimeMillis();
 			for (int i=btResults.size()-1; i >= 0; --i) {
-				// An entry is removed once now is more than 60,000 ms past its d() value.
-				if (now > btResults.get(i).d() + 60000) {
+				// An entry is removed once now is more than 60,000 ms past its timestamp.
+				if (now > btResults.get(i).getTimestamp() + 60000) {
 					Logger.logError("NetInfo", "Expired bt entry for time: " + i);
 					btResults.remove(i);
 				}
@@ -419,23 +419,23 @@ class ConnectivityHelper {
 				for (int i = 0; i < results.size(); ++i) {
 					android.net.wifi.ScanResult scn = results.get(i);
 					WifiInfoData wi = new WifiInfoData();	
-					wi.b(scn.BSSID); 
-					wi.a(scn.level);  
-					wi.a(scn.SSID);
-					if (!TextUtils.isEmpty(wi.a()))    						{
-						wi.a(wi.a().replaceAll("\"", "")); // Beware enclosing double quotes on SSID. 
+					wi.setBssId(scn.BSSID); 
+					wi.setSignal(scn.level);  
+					wi.setSsId(scn.SSID);
+					if (!TextUtils.isEmpty(wi.getSsId()))    						{
+						wi.setSsId(wi.getSsId().replaceAll("\"", "")); // Beware enclosing double quotes on SSID. 
 					}  
-					wi.a(adjustTimestamp(now,bootTimeOffset, scn.timestamp));
-					wi.c(scn.capabilities); 
-					wi.b(scn.frequency);
-					wi.a(false);
+					wi.setTimestamp(adjustTimestamp(now,bootTimeOffset, scn.timestamp));
+					wi.setCapabilities(scn.capabilities); 
+					wi.setFrequency(scn.frequency);
+					wi.setRemembered(false);
 					if (configuredNetworks != null) {
 						for (WifiConfiguration conf: configuredNetworks) {
 							// A scan result counts as configured on an exact BSSID match, or when
 							// the configuration's BSSID is "any" and its SSID matches once the
 							// quotes are removed.
 							if (scn.BSSID.equals(conf.BSSID) || ("any".equals(conf.BSSID) && scn.SSID.equals(conf.SSID.replaceAll("\"", "")))) {
-								wi.a(true);
+								wi.setRemembered(true);
 								break;
 							}
 						}
@@ -683,31 +683,31 @@ class ConnectivityHelper {
 			// listed twice.
 			for (int i = 0; i < btResults.size(); ++i) {
 
-				if (btDevice.getAddress().equals(btResults.get(i).b())) {
+				if (btDevice.getAddress().equals(btResults.get(i).getBssId())) {
 					//It exists, just update the signal and add the advertisement sample
 					BleInfoData frv = btResults.get(i);						
-					frv.a(result.getRssi());
-					frv.a(bootTimeOffset + result.getTimestampNanos()/1000000);
-					frv.b(sr.getTxPowerLevel());								
+					frv.setSignal(result.getRssi());
+					frv.setTimestamp(bootTimeOffset + result.getTimestampNanos()/1000000);
+					frv.setTxLevel(sr.getTxPowerLevel());								
 
-					if (frv.f().isEmpty()) //Should not happen
-						frv.a(new ArrayList<BleAdvData>());
+					if (frv.getBleAdvList().isEmpty()) //Should not happen
+						frv.setBleAdvList(new ArrayList<BleAdvData>());
 					// The oldest sample is dropped only once the list is larger than maxBtSamples,
 					// before the new one is added. With 7, the list therefore holds up to 8
 					// samples.
-					if (frv.f().size() > maxBtSamples)
-						frv.f().remove(0);
+					if (frv.getBleAdvList().size() > maxBtSamples)
+						frv.getBleAdvList().remove(0);
 					
 					BleAdvData adv = new BleAdvData();
 					if (sr != null) {
-						adv.b(sr.getAdvertiseFlags());
-						adv.a(sr.getBytes());
-						adv.a(result.getRssi());
-						adv.a(bootTimeOffset + result.getTimestampNanos()/1000000);
+						adv.setAdvFlags(sr.getAdvertiseFlags());
+						adv.setAdv(sr.getBytes());
+						adv.setSignal(result.getRssi());
+						adv.setTimestamp(bootTimeOffset + result.getTimestampNanos()/1000000);
 					}
 
-					frv.f().add(adv);
-					Logger.logDebug("NetInfo", "update: " + btDevice.getAddress() + " / " + frv.a());	
+					frv.getBleAdvList().add(adv);
+					Logger.logDebug("NetInfo", "update: " + btDevice.getAddress() + " / " + frv.getSignal());	
 					return;
 				}
 			}
@@ -715,19 +715,19 @@ class ConnectivityHelper {
 			Logger.logDebug("NetInfo", "new: " + btDevice.getAddress());	
 			//The device is not known yet, so add a new entry.
 			BleInfoData bi = new BleInfoData();                                                     
-			bi.a(btDevice.getAddress());
-			bi.a(result.getRssi());
-			bi.a(bootTimeOffset + result.getTimestampNanos()/1000000);
-			bi.a(new ArrayList<BleAdvData>());
+			bi.setBssId(btDevice.getAddress());
+			bi.setSignal(result.getRssi());
+			bi.setTimestamp(bootTimeOffset + result.getTimestampNanos()/1000000);
+			bi.setBleAdvList(new ArrayList<BleAdvData>());
 												
 			BleAdvData adv = new BleAdvData();
 			if (sr != null) {
-				adv.b(sr.getAdvertiseFlags());
-				adv.a(sr.getBytes());
-				adv.a(result.getRssi());
-				adv.a(bi.d());
+				adv.setAdvFlags(sr.getAdvertiseFlags());
+				adv.setAdv(sr.getBytes());
+				adv.setSignal(result.getRssi());
+				adv.setTimestamp(bi.getTimestamp());
 			}
-			bi.f().add(adv);
+			bi.getBleAdvList().add(adv);
 			
 			btResults.add(bi);  							
 		}

@@ -19,7 +19,7 @@ import app.location.Logger;
 import java.util.Locale;
 
 import dordatec.backgroundsvc.ApiClient;
-import dordatec.backgroundsvc.WebResponse;
+import app.data.WebResponse;
 
 import org.json.JSONObject;
 
@@ -166,9 +166,9 @@ public class About extends AppCompatActivity
 				{
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(About.this);
 					alertDialog.setCancelable(true);
-					alertDialog.b(getString(R.string.comerror));
-					alertDialog.a(R.string.dataerror);
-					alertDialog.a(R.string.ok, new DialogInterface.OnClickListener()
+					alertDialog.setTitle(getString(R.string.comerror));
+					alertDialog.setMessage(R.string.dataerror);
+					alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{ 
@@ -176,7 +176,7 @@ public class About extends AppCompatActivity
 							try { finish(); } catch (Exception e) {}
 						}
 					});
-					alertDialog.c();
+					alertDialog.show();
 					dismissDialog();
 				} catch (Exception e) {}
 				dialog= null;

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import location.data.WebResponse;
+import app.data.WebResponse;
 import app.location.Logger;
 import app.location.Sdk;
 
@@ -170,9 +170,9 @@ public class Help extends AppCompatActivity
 				{
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(Help.this);
 					alertDialog.setCancelable(true);
-					alertDialog.b(getString(R.string.comerror));
-					alertDialog.a(R.string.dataerror);
-					alertDialog.a(R.string.ok, new DialogInterface.OnClickListener()
+					alertDialog.setTitle(getString(R.string.comerror));
+					alertDialog.setMessage(R.string.dataerror);
+					alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -181,7 +181,7 @@ public class Help extends AppCompatActivity
 							try { finish(); } catch (Exception e) {}
 						}
 					});
-					alertDialog.c();
+					alertDialog.show();
 					
 					dismissDialog();
 				}

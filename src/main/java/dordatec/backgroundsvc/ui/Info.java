@@ -44,6 +44,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -341,7 +342,7 @@ public class Info extends AppCompatActivity {
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.header), message, -1);
 
                     snackbar.setAction("Action", null);
-                    snackbar.k();
+                    snackbar.show();
                 }
                 catch(Exception ex) {
                 }
@@ -606,7 +607,7 @@ public class Info extends AppCompatActivity {
                                 openAppSettings();
                             }
                         });
-                        snackbar2.k();
+                        snackbar2.show();
                     }
                     break;
                 }
@@ -627,9 +628,9 @@ public class Info extends AppCompatActivity {
         super.onResume();
         if(Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
             int PermissionCamera =
-                androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.CAMERA);
-            int PermissionWriteExternalStorage = androidx.core.content.a_2
-                .a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+            int PermissionWriteExternalStorage = ContextCompat
+                .checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if(PermissionCamera != PackageManager.PERMISSION_GRANTED ||
                 PermissionWriteExternalStorage != PackageManager.PERMISSION_GRANTED) {
@@ -796,12 +797,12 @@ public class Info extends AppCompatActivity {
 
                             AlertDialog.Builder builder =
                                 new AlertDialog.Builder(Info.this);
-                            builder.a(getString(R.string.geterror));
-                            builder.a(false);
-                            builder.b(R.string.error);
+                            builder.setMessage(getString(R.string.geterror));
+                            builder.setCancelable(false);
+                            builder.setTitle(R.string.error);
 
                             // Retry
-                            builder.c(getString(R.string.retry),
+                            builder.setPositiveButton(getString(R.string.retry),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         loadProfile();
@@ -809,14 +810,14 @@ public class Info extends AppCompatActivity {
                                 });
 
                             // Cancel
-                            builder.a(getString(R.string.cancel),
+                            builder.setNegativeButton(getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         finish();
                                     }
                                 });
 
-                            builder.c();
+                            builder.show();
                         }
                     });
                 }
@@ -853,11 +854,11 @@ public class Info extends AppCompatActivity {
                 public void run() {
                     AlertDialog.Builder builder =
                         new AlertDialog.Builder(Info.this);
-                    builder.a("Are you sure you want clear data?  (Note not cleared on " +
+                    builder.setMessage("Are you sure you want clear data?  (Note not cleared on " +
                         "server unless saved after clear)");
-                    builder.a(true);
-                    builder.b("Clear");
-                    builder.a("Delete Picture", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(true);
+                    builder.setTitle("Clear");
+                    builder.setNegativeButton("Delete Picture", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Clears only the local copy and file. The server keeps the photo
                             // until the next save.
@@ -871,12 +872,12 @@ public class Info extends AppCompatActivity {
                         }
                     });
 
-                    builder.c("Take New", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Take New", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             launchCameraCapture();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             });
         }

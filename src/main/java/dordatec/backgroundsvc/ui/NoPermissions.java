@@ -101,7 +101,7 @@ public class NoPermissions extends AppCompatActivity {
                         NoPermissions.this.askForPermissions();
                     }
                 });
-                snak.k();
+                snak.show();
             }
         } else if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
@@ -122,7 +122,7 @@ public class NoPermissions extends AppCompatActivity {
                             NoPermissions.this.openAppSettings();
                         }
                     });
-                    snack.k();
+                    snack.show();
                     return;
                 }
             }

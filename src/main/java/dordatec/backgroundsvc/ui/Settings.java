@@ -78,9 +78,9 @@ public class Settings extends AppCompatActivity {
         // Not cancelable, so the dialog closes only through its button.
         dialogue.setCancelable(false);
 
-        dialogue.a( getString( R.string.sam_inst, getString( R.string.app_name) ) );
+        dialogue.setMessage( getString( R.string.sam_inst, getString( R.string.app_name) ) );
 
-        dialogue.a(R.string.ok, new DialogInterface.OnClickListener(){
+        dialogue.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which){
@@ -90,7 +90,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        dialogue.c();
+        dialogue.show();
     }
 
     @Override
