@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -32,6 +33,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,10 +45,14 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The phone: Bluetooth LE, the app's permissions granted, location in high accuracy mode, a SIM of network 310260 */
+    /**
+     * The phone: Bluetooth LE, the public folders on the external storage, the app's permissions
+     * granted, location in high accuracy mode, a SIM of network 310260
+     */
     public static void setUpPhone(String deviceId) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.PROCESS_OUTGOING_CALLS);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);

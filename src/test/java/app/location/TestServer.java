@@ -2,22 +2,35 @@ package app.location;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import appserver.AppServer;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.concurrent.Callable;
 
-/** Starts the server stand-in for a test on a phone set up for the app */
+/** Sets up the phone for a test and starts the server stand-in */
 public class TestServer {
 
-    /** The server on a free port, with the sdk pointed at it, on a phone ready for the app */
+    /** The phone set up as StartApp sets it up, for deviceId, with the sdk on it */
+    public static Application phone(String deviceId) {
+        StartApp.setUpPhone(deviceId);
+        EmergencyLocator.appContext = RuntimeEnvironment.getApplication();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The server on a free port with the sdk pointed at it, on the phone of deviceId */
     public static AppServer start(String deviceId) throws Exception {
         AppServer server = new AppServer(0);
         WebHelpers.mBaseUrl = server.url();
-        StartApp.setUpPhone(deviceId);
-        EmergencyLocator.appContext = org.robolectric.RuntimeEnvironment.getApplication();
+        phone(deviceId);
         return server;
+    }
+
+    public static String baseUrl() {
+        return WebHelpers.mBaseUrl;
     }
 
     /** Runs the main looper until the condition holds, at most 10 s */
