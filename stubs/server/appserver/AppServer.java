@@ -101,7 +101,7 @@ public class AppServer {
         }
     }
 
-    private synchronized JsonElement answer(String script, JsonObject body) {
+    protected synchronized JsonElement answer(String script, JsonObject body) {
         received.computeIfAbsent(script, k -> new ArrayList<>()).add(body);
         String device = body.has("device_id") ? body.get("device_id").getAsString() : "";
 
