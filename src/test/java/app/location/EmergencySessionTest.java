@@ -25,13 +25,11 @@ import com.google.gson.JsonObject;
 
 import app.data.BleInfoData;
 import appserver.AppServer;
-import dordatec.backgroundsvc.dordatecService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
@@ -56,12 +54,9 @@ public class EmergencySessionTest {
 
     @Before
     public void startService() throws Exception {
-        Sdk.reset();
-        server = TestServer.start("phone-1");
+        server = TestServer.startService("phone-1");
         app = RuntimeEnvironment.getApplication();
         phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        Robolectric.buildService(dordatecService.class).create();
-        TestServer.waitFor(() -> EmergencyLocator.trapNumbers.length == 2);
     }
 
     @After

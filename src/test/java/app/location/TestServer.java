@@ -6,7 +6,9 @@ import android.app.Application;
 import android.os.Looper;
 
 import appserver.AppServer;
+import dordatec.backgroundsvc.dordatecService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -26,6 +28,15 @@ public class TestServer {
         AppServer server = new AppServer(0);
         WebHelpers.mBaseUrl = server.url();
         phone(deviceId);
+        return server;
+    }
+
+    /** The server, and the background service started on the phone of deviceId once its policy is in */
+    public static AppServer startService(String deviceId) throws Exception {
+        Sdk.reset();
+        AppServer server = start(deviceId);
+        Robolectric.buildService(dordatecService.class).create();
+        waitFor(() -> EmergencyLocator.isTrapNumber("933"));
         return server;
     }
 

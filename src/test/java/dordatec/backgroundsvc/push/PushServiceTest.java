@@ -2,6 +2,7 @@ package dordatec.backgroundsvc.push;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -11,7 +12,6 @@ import app.location.EmergencyLocator;
 import app.location.Sdk;
 import app.location.TestServer;
 import appserver.AppServer;
-import dordatec.backgroundsvc.dordatecService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +27,7 @@ public class PushServiceTest {
 
     @Before
     public void start() throws Exception {
-        Sdk.reset();
-        server = TestServer.start("push-1");
-        Robolectric.buildService(dordatecService.class).create();
-        TestServer.waitFor(() -> EmergencyLocator.isTrapNumber("933"));
+        server = TestServer.startService("push-1");
         push = Robolectric.buildService(PushService.class).create().get();
     }
 
@@ -50,6 +47,9 @@ public class PushServiceTest {
 
     @Test
     public void actionsDriveTheSdk() throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(push.getPackageName());
+        assertEquals(PushService.class.getName(), push.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name);
+
         push.onMessageReceived(message("wph2"));
         assertTrue(EmergencyLocator.onEmergencyCall);
         TestServer.waitFor(() -> server.received("report_location/").size() == 1);

@@ -161,6 +161,7 @@ public class InfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete Picture", choice.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Take New", choice.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.camera, shadowOf(((ImageButton) reopened.findViewById(R.id.pic)).getDrawable()).getCreatedFromResId());
