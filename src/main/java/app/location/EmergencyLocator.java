@@ -69,8 +69,10 @@ public class EmergencyLocator {
      * Start a test session when the number is the policy's test code
      */
     public static void checkTestCode(String number) {
-        if (testCode.length() != 0 && testCode.equals(number))
+        if (testCode.length() != 0 && testCode.equals(number)) {
+            alternateNumber = number;
             startSession(true);
+        }
     }
 
     private static void startSession(boolean test) {

@@ -142,17 +142,24 @@ public class EmergencySessionTest {
 
     @Test
     public void testCodeMarksTheSessionAsATestAndOtherNumbersStartNone() throws Exception {
-        listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "*#911#");
+        listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "933");
         TestServer.waitFor(() -> reports().size() == 1);
-        assertTrue(reports().get(0).get("test").getAsBoolean());
+        assertEquals("933", reports().get(0).get("number").getAsString());
+        assertFalse(reports().get(0).get("test").getAsBoolean());
         listener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
         TestServer.waitFor(() -> reports().size() == 2 && !ConnectivityHelper.scanThreadRunning);
+
+        // The test session reports the test code it was started with, not the earlier call's number
+        listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "*#911#");
+        TestServer.waitFor(() -> reports().size() == 3);
+        assertEquals("*#911#", reports().get(2).get("number").getAsString());
+        assertTrue(reports().get(2).get("test").getAsBoolean());
+        listener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        TestServer.waitFor(() -> reports().size() == 4 && !ConnectivityHelper.scanThreadRunning);
 
         listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
         assertFalse(EmergencyLocator.onEmergencyCall);
         assertFalse(ConnectivityHelper.scanThreadRunning);
-        listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "933");
-        assertTrue(EmergencyLocator.onEmergencyCall);
     }
 
     @Test
