@@ -9,12 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings.Secure;
 import android.util.Base64;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
@@ -121,6 +124,23 @@ public class InfoTest {
         // Another phone has a profile of its own
         Secure.putString(info.getContentResolver(), Secure.ANDROID_ID, "info-2");
         assertEquals("", text(openLoaded(), R.id.name));
+    }
+
+    @Test
+    public void closeSaveAndPhotoControlsShowTheirWords() throws Exception {
+        Info info = openLoaded();
+        Object[][] controls = {{R.id.close, "Close"}, {R.id.save, "Save"}, {R.id.pic, "Photo"}};
+        for (Object[] control : controls) {
+            Rect at = new Rect();
+            assertTrue(info.findViewById((int) control[0]).getGlobalVisibleRect(at));
+            // On the control, or right under it
+            at.bottom++;
+            ArrayList<View> words = new ArrayList<>();
+            info.getWindow().getDecorView().findViewsWithText(words, (String) control[1], View.FIND_VIEWS_WITH_TEXT);
+            Rect word = new Rect();
+            assertTrue(control[1] + " at " + at, words.stream().anyMatch(view -> view.isShown()
+                    && view.getGlobalVisibleRect(word) && Rect.intersects(at, word) && at.contains(word.centerX(), at.centerY())));
+        }
     }
 
     @Test
