@@ -74,6 +74,16 @@ public class EmergencySessionTest {
         return server.received("report_location/");
     }
 
+    /** A call that starts a session, hung up once it reported: returns its first report */
+    private JsonObject callAndHangUp(String number) throws Exception {
+        int sent = reports().size();
+        listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, number);
+        TestServer.waitFor(() -> reports().size() == sent + 1);
+        listener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        TestServer.waitFor(() -> reports().size() == sent + 2 && !ConnectivityHelper.scanThreadRunning);
+        return reports().get(sent);
+    }
+
     @Test
     public void emergencyCallReportsEvery10sUntilIdle() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -142,20 +152,14 @@ public class EmergencySessionTest {
 
     @Test
     public void testCodeMarksTheSessionAsATestAndOtherNumbersStartNone() throws Exception {
-        listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "933");
-        TestServer.waitFor(() -> reports().size() == 1);
-        assertEquals("933", reports().get(0).get("number").getAsString());
-        assertFalse(reports().get(0).get("test").getAsBoolean());
-        listener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
-        TestServer.waitFor(() -> reports().size() == 2 && !ConnectivityHelper.scanThreadRunning);
+        JsonObject trap = callAndHangUp("933");
+        assertEquals("933", trap.get("number").getAsString());
+        assertFalse(trap.get("test").getAsBoolean());
 
         // The test session reports the test code it was started with, not the earlier call's number
-        listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "*#911#");
-        TestServer.waitFor(() -> reports().size() == 3);
-        assertEquals("*#911#", reports().get(2).get("number").getAsString());
-        assertTrue(reports().get(2).get("test").getAsBoolean());
-        listener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
-        TestServer.waitFor(() -> reports().size() == 4 && !ConnectivityHelper.scanThreadRunning);
+        JsonObject test = callAndHangUp("*#911#");
+        assertEquals("*#911#", test.get("number").getAsString());
+        assertTrue(test.get("test").getAsBoolean());
 
         listener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
         assertFalse(EmergencyLocator.onEmergencyCall);
