@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -92,17 +93,17 @@ class WebCom {
 
             // Post data
             if ((jsonData != null) && (jsonData.length() != 0)) {
-                // Length is counted in chars, and writeBytes writes one byte per char, so the
-                // declared length matches the bytes sent: "{}" gives 2.
-                httpsConnection.setFixedLengthStreamingMode(jsonData.length());
-                httpsConnection.setRequestProperty("Content-Length", Integer.toString(jsonData.length()));
+                // The body is sent as UTF-8, and its length is counted in those bytes: "{}" gives 2.
+                byte[] body = jsonData.getBytes(StandardCharsets.UTF_8);
+                httpsConnection.setFixedLengthStreamingMode(body.length);
+                httpsConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
                 httpsConnection.setRequestProperty("Content-Type", "application/json");
                 httpsConnection.setDoOutput(true);
 
                 // The body has to be written before getResponseCode, which sends the request and
                 // reads the reply.
                 DataOutputStream outputStream = new DataOutputStream(httpsConnection.getOutputStream());
-                outputStream.writeBytes(jsonData);
+                outputStream.write(body);
                 outputStream.flush();
                 outputStream.close();
             }
@@ -145,7 +146,7 @@ class WebCom {
             jsonData = inputStream.toString();
 
             // Did we received exactly the contend length -> if contentLength == -1 we read the data without length checks
-            if (((contentLength == -1) || (contentLength == inputStream.size())) && (contentLength != 44)) {
+            if ((contentLength == -1) || (contentLength == inputStream.size())) {
                 Logger.logError(TAG, "httpsRequest - result : " + jsonData.length() + " / " + jsonData);
                 Sdk.logRemote(1, mStatusCode, jsonData.length() + " / " + address);
                 return jsonData;

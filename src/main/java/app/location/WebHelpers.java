@@ -72,9 +72,10 @@ class WebHelpers {
 
                 Logger.logDebug(TAG, "HttpResponseCode : " + status.getHttpResponseCode() + " / script : " + script);
 
-                // -2 for a non-200 status or a null body. A "" body passes here, makes JSONObject
-                // throw, and so is retried.
-                if (!status.isHttpOk() || (status.getResult() == null)) {
+                // -2 for a non-200 status or a null body. A "" body, WebCom's sign of an
+                // exception, passes here even with no status, makes JSONObject throw, and so is
+                // retried.
+                if ((!status.isHttpOk() && !"".equals(result)) || (status.getResult() == null)) {
                     status.setCode(-2);
                     return status;
                 }

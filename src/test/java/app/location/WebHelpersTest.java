@@ -65,7 +65,7 @@ public class WebHelpersTest {
     }
 
     @Test
-    public void webComStatusHeadersAndBadData() throws Exception {
+    public void webComStatusHeadersBodiesAndFailures() throws Exception {
         WebCom ok = new WebCom();
         assertEquals("{\"text\":\"hello\"}", ok.sendRequest("POST", server.url() + "/echo/", "{\"reply\":\"{'text':'hello'}\"}"));
         assertEquals(200, ok.getStatusCode());
@@ -75,12 +75,19 @@ public class WebHelpersTest {
         assertNull(missing.sendRequest("POST", server.url() + "/missing/", "{}"));
         assertEquals(404, missing.getStatusCode());
 
-        // A body of exactly 44 bytes counts as bad data
-        assertNull(new WebCom().sendRequest("POST", server.url() + "/echo/", "{\"reply\":\"{'text':'" + "x".repeat(33) + "'}\"}"));
+        // A body of exactly 44 bytes is a reply like any other
+        assertEquals("{\"text\":\"" + "x".repeat(33) + "\"}",
+                new WebCom().sendRequest("POST", server.url() + "/echo/", "{\"reply\":\"{'text':'" + "x".repeat(33) + "'}\"}"));
+
+        // The body goes out as UTF-8
+        new WebCom().sendRequest("POST", server.url() + "/echo/", "{\"reply\":\"{}\",\"name\":\"Zo\u00eb\"}");
+        assertEquals("Zo\u00eb", server.received("echo/").get(2).get("name").getAsString());
 
         server.stop();
         WebCom down = new WebCom();
         assertEquals("", down.sendRequest("POST", server.url() + "/echo/", "{}"));
         assertEquals(-1, down.getStatusCode());
+        // A request that can't reach the server is tried again
+        assertEquals(-5, WebHelpers.requestWithRetry("POST", server.url(), "echo/", "{}", 3).getCode());
     }
 }
