@@ -25,8 +25,8 @@ public class NoPermissions extends AppCompatActivity {
     void askForPermissions() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if ((Build.VERSION.SDK_INT >= 23) && (!powerManager.isIgnoringBatteryOptimizations(getPackageName()))) {
-            // Returns straight away; onActivityResult with request code 2 calls back in here, and
-            // the screen is asked for again while the exemption is still missing.
+            // Returns straight away; onActivityResult with request code 2 goes on in
+            // onRequestPermissionsResult: the permissions once exempt, else the rationale.
             startActivityForResult(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + getPackageName())), 2);
             return;
         }
@@ -58,7 +58,7 @@ public class NoPermissions extends AppCompatActivity {
     protected void onActivityResult(int i, int i2, Intent intent) {
         // Returning from the battery-optimization screen: continue the permission flow
         if (i == 2) {
-            askForPermissions();
+            onRequestPermissionsResult(i, new String[0], new int[0]);
         }
         super.onActivityResult(i, i2, intent);
     }

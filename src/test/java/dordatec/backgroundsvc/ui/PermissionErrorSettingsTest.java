@@ -66,6 +66,15 @@ public class PermissionErrorSettingsTest {
         assertEquals(2, battery.requestCode);
         assertEquals("package:" + app.getPackageName(), battery.intent.getDataString());
 
+        // Back without the exemption: the rationale, whose OK asks again
+        shadowOf(screen).receiveResult(battery.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(screen.getString(R.string.bat_permission_rationale), text(screen, com.google.android.material.R.id.snackbar_text));
+        screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        battery = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(2, battery.requestCode);
+
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(screen).receiveResult(battery.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
