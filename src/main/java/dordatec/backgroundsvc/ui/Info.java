@@ -755,6 +755,9 @@ public class Info extends AppCompatActivity {
             data.dateOfBirth = "" + dd.getTimeInMillis();
         }
         catch(Exception ex) {
+            showSnackbar("Error saving data");
+            dismissProgressOnUi();
+            return;
         }
 
         new Thread() {

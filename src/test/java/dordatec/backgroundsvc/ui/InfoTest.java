@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -214,5 +215,15 @@ public class InfoTest {
         assertFalse(ServiceState2.panicMode);
         TestServer.waitFor(() -> info.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals("Error saving data", text(info, com.google.android.material.R.id.snackbar_text));
+
+        // A photo that can't be read stops the save before anything is sent
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        server = TestServer.start("info-1");
+        try (FileOutputStream out = new FileOutputStream(info.photoFolder + "newphoto.png")) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        save(info);
+        assertFalse(info.isFinishing());
+        assertTrue(server.received("set_profile/").isEmpty());
     }
 }
