@@ -308,13 +308,16 @@ class ConnectivityHelper {
 	 * Remove entries that are older than the max age. Iterate backwards so that removing from the collection doesn't break the iterator.
 	 */
 	static void removeExpiredBtEntries() {
-		if (btResults != null) {
-			long now = System.currentTimeMillis();
-			for (int i=btResults.size()-1; i >= 0; --i) {
-				// An entry is removed once now is more than 60,000 ms past its timestamp.
-				if (now > btResults.get(i).getTimestamp() + 60000) {
-					Logger.logError("NetInfo", "Expired bt entry for time: " + i);
-					btResults.remove(i);
+		// Under the scan callback's lock, as the callback changes btResults on another thread.
+		synchronized (bleScanCallback) {
+			if (btResults != null) {
+				long now = System.currentTimeMillis();
+				for (int i=btResults.size()-1; i >= 0; --i) {
+					// An entry is removed once now is more than 60,000 ms past its timestamp.
+					if (now > btResults.get(i).getTimestamp() + 60000) {
+						Logger.logError("NetInfo", "Expired bt entry for time: " + i);
+						btResults.remove(i);
+					}
 				}
 			}
 		}
@@ -545,7 +548,9 @@ class ConnectivityHelper {
 					    		// get a list separate from btResults, which the scan callback
 					    		// keeps changing. An empty btResults leaves the previous snapshot
 					    		// in place.
-					    		btSnapshot = gson.fromJson(gson.toJson(btResults), arrayType);
+					    		synchronized (bleScanCallback) {
+					    			btSnapshot = gson.fromJson(gson.toJson(btResults), arrayType);
+					    		}
 					    	} catch (Exception e) {
 								Logger.logException("NetInfo", e);
 					    	}
@@ -659,8 +664,9 @@ class ConnectivityHelper {
 			Logger.logError("Scan Failed", "Error Code: " + error);
 		}
 
+		// synchronized: the scan thread expires and copies btResults under the same lock.
 		@Override
-		public void onScanResult(int callbackType, ScanResult result)
+		public synchronized void onScanResult(int callbackType, ScanResult result)
 		{
 			Logger.logInfo("", result.toString());
 			BluetoothDevice btDevice = result.getDevice();
