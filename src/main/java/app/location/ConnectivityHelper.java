@@ -263,10 +263,7 @@ class ConnectivityHelper {
 						ci.setCellId(((CellInfoWcdma)cinfo).getCellIdentity().getCid());
 						ci.setTac(((CellInfoWcdma)cinfo).getCellIdentity().getLac());
 
-						if (i==0)
-							ci.setSignal(lteRsrp);
-						else
-							ci.setSignal(((CellInfoWcdma)cinfo).getCellSignalStrength().getDbm());
+						ci.setSignal(((CellInfoWcdma)cinfo).getCellSignalStrength().getDbm());
 					}
 					else if (cinfo instanceof CellInfoCdma) {
 						ci.setTech("CDMA");

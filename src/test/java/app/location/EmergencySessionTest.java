@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -135,10 +137,15 @@ public class EmergencySessionTest {
         assertEquals(99, cell.get("mTaclac").getAsInt());
         assertTrue(network.has("mBleInfoList"));
 
-        // The next report comes once 10 s passed since the last one
+        // The next report comes once 10 s passed since the last one; a WCDMA cell gives its own level
+        shadowOf(phone).setAllCellInfo(Arrays.asList(CellInfoWcdmaBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-95).build()).build()));
         EmergencyLocator.lastReportTime -= 10000;
         TestServer.waitFor(() -> reports().size() == 2);
         assertTrue(reports().get(1).get("active").getAsBoolean());
+        cell = reports().get(1).getAsJsonObject("network").getAsJsonArray("mCellInfoList").get(0).getAsJsonObject();
+        assertEquals("WCDMA", cell.get("mTech").getAsString());
+        assertEquals(-95, cell.get("mSignal").getAsInt());
 
         ConnectivityHelper.btResults.add(new BleInfoData());
         listener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
