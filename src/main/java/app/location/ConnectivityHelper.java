@@ -167,7 +167,8 @@ class ConnectivityHelper {
 				}
 
 				// isBleScanAlwaysAvailable and enableBLE are reached by reflection. Any failure is
-				// caught and logged below, and then no scan thread is started.
+				// caught and logged below, and then no scan thread is started and btScanning is
+				// cleared, so a later request tries again.
 				Class aClass = Class.forName(btAdapter.getClass().getName());
 				Method m = aClass.getDeclaredMethod("isBleScanAlwaysAvailable");
 				m.setAccessible(true);
@@ -184,6 +185,7 @@ class ConnectivityHelper {
 			}
 		} catch (Exception e1) {
 			Logger.logException("NetInfo", e1);
+			btScanning = false;
 		}
 	}
 
