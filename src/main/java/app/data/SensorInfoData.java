@@ -49,7 +49,7 @@ public class SensorInfoData {
         this.mPressureTime = pressureTime;
     }
 
-    public float getPressureTime() {
+    public long getPressureTime() {
         return mPressureTime;
     }
 
