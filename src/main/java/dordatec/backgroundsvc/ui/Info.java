@@ -469,8 +469,12 @@ public class Info extends AppCompatActivity {
                     while((len = in.read(buffer)) > 0) {
                         out.write(Arrays.copyOfRange(buffer, 0, Math.max(0, len)));
                     }
+                    out.close();
+                    in.close();
                 }
                 catch(Exception ex) {
+                    // Without its crop the camera's picture is dropped, not shown or sent.
+                    file.delete();
                 }
                 final Bitmap bitmap32 = decodeScaledBitmap(photoFolder + "newphoto.png", 300, 400);
 
@@ -768,6 +772,7 @@ public class Info extends AppCompatActivity {
                 if(1 == ret) {
                     ServiceState2.panicMode = true;
                     dordatecService.savePreferences(Info.this);
+                    dismissProgressOnUi();
                     finish();
                 }
                 else {
