@@ -123,6 +123,8 @@ public class Help extends AppCompatActivity
 							else
 								showLoadError();
 						}
+						else
+							showLoadError();
 					}
 					else
 						showLoadError();
