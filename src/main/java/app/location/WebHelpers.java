@@ -75,7 +75,7 @@ class WebHelpers {
                 // -2 for a non-200 status or a null body. A "" body, WebCom's sign of an
                 // exception, passes here even with no status, makes JSONObject throw, and so is
                 // retried.
-                if ((!status.isHttpOk() && !"".equals(result)) || (status.getResult() == null)) {
+                if ((!status.isHttpOk() && !"".equals(status.getResult())) || (status.getResult() == null)) {
                     status.setCode(-2);
                     return status;
                 }
