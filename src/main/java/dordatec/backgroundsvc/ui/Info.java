@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
@@ -442,18 +443,18 @@ public class Info extends AppCompatActivity {
             // launchCameraCapture uses.
             CropImage.ActivityBuilder b = CropImage
                 .activity(FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f));
-            b.a(0xffff0000); // red
-            b.a(300, 400);
-            b.b(75);
-            b.a(0.0F);
+            b.setBorderLineColor(Color.RED);
+            b.setAspectRatio(300, 400);
+            b.setOutputCompressQuality(75);
+            b.setBorderLineThickness(0.0F);
             b.setGuidelines(CropImageView.Guidelines.ON);
             // start the crop activity
-            b.a(this);
+            b.start(this);
         }
-        else if(203 == requestCode) {
+        else if(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE == requestCode) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if(Activity.RESULT_OK == resultCode) {
-                Uri resultUri = result.a();
+                Uri resultUri = result.getUri();
 
                 File file = new File(photoFolder + "newphoto.png");
 

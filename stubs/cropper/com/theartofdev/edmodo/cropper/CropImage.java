@@ -1,7 +1,7 @@
 /*
  * Stand-in for the image cropper library (com.theartofdev.edmodo:android-image-cropper), which no
- * registry serves: only the members the app calls, under the names it calls them. CropImageActivity
- * crops without a crop window: the largest centred rectangle of the asked aspect ratio.
+ * registry serves: only the members the app calls. CropImageActivity crops without a crop window:
+ * the largest centred rectangle of the asked aspect ratio.
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -35,25 +35,25 @@ public class CropImage {
         }
 
         /** The crop window's line colour; this stand-in draws no window */
-        public ActivityBuilder a(int color) {
+        public ActivityBuilder setBorderLineColor(int color) {
             return this;
         }
 
         /** The aspect ratio of the crop */
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             mIntent.putExtra(EXTRA_ASPECT_X, aspectX);
             mIntent.putExtra(EXTRA_ASPECT_Y, aspectY);
             return this;
         }
 
         /** The JPEG quality of the result */
-        public ActivityBuilder b(int quality) {
+        public ActivityBuilder setOutputCompressQuality(int quality) {
             mIntent.putExtra(EXTRA_QUALITY, quality);
             return this;
         }
 
         /** The crop window's border width; this stand-in draws no window */
-        public ActivityBuilder a(float width) {
+        public ActivityBuilder setBorderLineThickness(float width) {
             return this;
         }
 
@@ -63,7 +63,7 @@ public class CropImage {
         }
 
         /** Start the crop screen; its result arrives under CROP_IMAGE_ACTIVITY_REQUEST_CODE */
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             mIntent.setClass(activity, CropImageActivity.class);
             activity.startActivityForResult(mIntent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
@@ -77,7 +77,7 @@ public class CropImage {
         }
 
         /** The cropped image */
-        public Uri a() {
+        public Uri getUri() {
             return mUri;
         }
     }
