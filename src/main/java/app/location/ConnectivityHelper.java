@@ -213,7 +213,7 @@ class ConnectivityHelper {
 		}
 
 		// getAllCellInfo exists from API 17. A null list leaves an empty cell list in the result.
-		if (17 <= Build.VERSION.SDK_INT) {			
+		if (Build.VERSION_CODES.JELLY_BEAN_MR1 <= Build.VERSION.SDK_INT) {			
 			List<CellInfo> cells = tManager.getAllCellInfo();
 			List<CellInfoData> cinfos = new ArrayList<CellInfoData>(); 
 			if (cells == null) {

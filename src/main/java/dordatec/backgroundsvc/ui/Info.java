@@ -334,13 +334,13 @@ public class Info extends AppCompatActivity {
     }
 
     /**
-     * Posted to the UI thread so the save worker can report errors. -1 is Snackbar.LENGTH_SHORT.
+     * Posted to the UI thread so the save worker can report errors.
      */
     void showSnackbar(final String message) {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    Snackbar snackbar = Snackbar.make(findViewById(R.id.header), message, -1);
+                    Snackbar snackbar = Snackbar.make(findViewById(R.id.header), message, Snackbar.LENGTH_SHORT);
 
                     snackbar.setAction("Action", null);
                     snackbar.show();
@@ -604,7 +604,7 @@ public class Info extends AppCompatActivity {
                     allgranted = false;
                     if(!shouldShowRequestPermissionRationale(permissions[i])) {
                         Snackbar snackbar2 = Snackbar
-                            .make(findViewById(R.id.button), R.string.permission_rationale, -2);
+                            .make(findViewById(R.id.button), R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE);
                         snackbar2.setAction(android.R.string.ok, new View.OnClickListener() {
                             @Override
                             @TargetApi(Build.VERSION_CODES.M)

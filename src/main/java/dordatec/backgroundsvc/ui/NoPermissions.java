@@ -4,6 +4,7 @@ import accu911.backgroundsvc.R;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class NoPermissions extends AppCompatActivity {
      */
     void askForPermissions() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        if ((Build.VERSION.SDK_INT >= 23) && (!powerManager.isIgnoringBatteryOptimizations(getPackageName()))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!powerManager.isIgnoringBatteryOptimizations(getPackageName()))) {
             // Returns straight away; onActivityResult with request code 2 goes on in
             // onRequestPermissionsResult: the permissions once exempt, else the rationale.
             startActivityForResult(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + getPackageName())), 2);
@@ -83,7 +84,7 @@ public class NoPermissions extends AppCompatActivity {
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 1) {
@@ -92,11 +93,11 @@ public class NoPermissions extends AppCompatActivity {
                     askForPermissions();
                     return;
                 }
-                Snackbar snak = Snackbar.make(findViewById(R.id.button), R.string.bat_permission_rationale, -2);
+                Snackbar snak = Snackbar.make(findViewById(R.id.button), R.string.bat_permission_rationale, Snackbar.LENGTH_INDEFINITE);
                 snak.setAction(android.R.string.ok, new View.OnClickListener() {
 
                     @Override
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     public void onClick(View view) {
                         NoPermissions.this.askForPermissions();
                     }
@@ -105,19 +106,19 @@ public class NoPermissions extends AppCompatActivity {
             }
         } else if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
-                // The first non-zero result decides the outcome. All permissions must be granted
+                // The first denied result decides the outcome. All permissions must be granted
                 // before moving on.
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     // If a rationale may still be shown, the system dialog can reappear, so return
                     // quietly.
                     if (shouldShowRequestPermissionRationale(permissions[i])) {
                         return;
                     }
-                    Snackbar snack = Snackbar.make(findViewById(R.id.button), R.string.permission_rationale, -2);
+                    Snackbar snack = Snackbar.make(findViewById(R.id.button), R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE);
                     snack.setAction(android.R.string.ok, new View.OnClickListener() {
 
                         @Override
-                        @TargetApi(23)
+                        @TargetApi(Build.VERSION_CODES.M)
                         public void onClick(View view) {
                             NoPermissions.this.openAppSettings();
                         }
@@ -128,7 +129,7 @@ public class NoPermissions extends AppCompatActivity {
             }
             // Only reached when every result was granted. finish() keeps Back from returning here.
             Intent forw1 = new Intent(getApplicationContext(), MainActivity.class);
-            forw1.addFlags(65536);
+            forw1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(forw1);
             finish();
         }

@@ -58,7 +58,7 @@ public class Settings extends AppCompatActivity {
      */
     void launchSamsungBatterySettings(){
         try{
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 try {
                     startActivity(smartManagerIntent);
@@ -101,14 +101,14 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent forw1 = new Intent(getApplicationContext(), Info.class);
-                forw1.addFlags(65536);
+                forw1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(forw1);
             }
         });
 
         // The battery button is wired only on a matching manufacturer with API 23+ and one of the
         // two screens resolvable.
-        if( (Build.VERSION.SDK_INT >= 23) && Build.MANUFACTURER.toLowerCase().equals("samsung") &&
+        if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && Build.MANUFACTURER.toLowerCase().equals("samsung") &&
                 ( isIntentResolvable(smartManagerIntent)|| isIntentResolvable(loolBatteryIntent) )
         ){
             ((Button) findViewById(R.id.samset)).setOnClickListener(new View.OnClickListener() {
