@@ -41,7 +41,6 @@ import com.google.gson.reflect.TypeToken;
 import app.data.BleAdvData;
 import app.data.BleInfoData;
 import app.data.CellInfoData;
-import app.data.LocationInfoData;
 import app.data.NetInfoData;
 import app.data.WifiInfoData;
 
@@ -382,7 +381,7 @@ class ConnectivityHelper {
 					}
 
 					if (now > EmergencyLocator.lastReportTime + 10000)
-						EmergencyLocator.reportLocation((LocationInfoData) null);
+						EmergencyLocator.reportLocation(null);
 					try {Thread.sleep(500);} catch (InterruptedException e) {}
 				}
 				catch (Exception e) {
@@ -583,7 +582,7 @@ class ConnectivityHelper {
 	    	    	        if (forceReport) {
 								try {
 			    	    	        	Logger.logError("NetInfo", "force report");
-							       	    EmergencyLocator.reportLocation((LocationInfoData) null);
+							       	    EmergencyLocator.reportLocation(null);
 								}
 								catch(Exception e) {
 									Logger.logException("NetInfo", e);

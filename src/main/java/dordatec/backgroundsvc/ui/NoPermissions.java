@@ -56,12 +56,12 @@ public class NoPermissions extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the battery-optimization screen: continue the permission flow
-        if (i == 2) {
-            onRequestPermissionsResult(i, new String[0], new int[0]);
+        if (requestCode == 2) {
+            onRequestPermissionsResult(requestCode, new String[0], new int[0]);
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -49,10 +49,10 @@ public class SettingsActivity extends PreferenceActivity {
         apiServer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference arg0, Object arg1) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Returning true lets the new value be stored; the summary is updated by hand
                 // because it is not tied to the value.
-                arg0.setSummary(arg1.toString());
+                preference.setSummary(newValue.toString());
                 return true;
             }
         });
@@ -70,8 +70,8 @@ public class SettingsActivity extends PreferenceActivity {
         domain.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference arg0, Object arg1) {
-                arg0.setSummary(arg1.toString());
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                preference.setSummary(newValue.toString());
                 return true;
             }
         });
