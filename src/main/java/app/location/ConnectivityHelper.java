@@ -492,7 +492,7 @@ class ConnectivityHelper {
 			filters = new ArrayList<ScanFilter>();
 			ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
 			filterBuilder.setServiceUuid(ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb"));
-			ScanFilter hostLinkFliter = filterBuilder.build();
+			ScanFilter eddystoneFilter = filterBuilder.build();
 			
 			ScanFilter.Builder filterBuilder2 = new ScanFilter.Builder();
 			// When manufacturerId is 0 this filter has no criteria and matches every
@@ -503,7 +503,7 @@ class ConnectivityHelper {
 			ScanFilter appleFilter = filterBuilder2.build();
 					
 			filters.add(appleFilter);
-			filters.add(hostLinkFliter);			
+			filters.add(eddystoneFilter);			
 			
 			long lastSnapshot = 0;
 			long scanStartTime = System.currentTimeMillis();
