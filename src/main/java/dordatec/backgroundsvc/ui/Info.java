@@ -218,7 +218,6 @@ public class Info extends AppCompatActivity {
                 long milldiff = Long.valueOf(p.lastUpdate);
                 Time t = new Time();
                 t.set(milldiff);
-                t.set(milldiff);
                 // Fields are not zero-padded: 9:05:03 prints as 9:5:3.
                 lastTxt = "Last Update: " + t.hour + ":" + t.minute + ":" + t.second + "  " +
                     (t.month + 1) + "/" + t.monthDay + "/" + t.year;
