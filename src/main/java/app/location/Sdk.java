@@ -75,7 +75,7 @@ public class Sdk {
     /**
      * (Re)start the sdk on EmergencyLocator.appContext
      */
-    public static void start2() {
+    public static void start() {
         Context context = EmergencyLocator.appContext;
 
         // The api server chosen on the settings screen

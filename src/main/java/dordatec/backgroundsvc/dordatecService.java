@@ -24,7 +24,7 @@ public class dordatecService extends Service {
         super.onCreate();
         EmergencyLocator.appContext = getApplicationContext();
         ServiceState2.panicMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PANIC_MODE_KEY, false);
-        Sdk.start2();
+        Sdk.start();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class PushService extends FirebaseMessagingService {
                         Logger.submitLog("", null);
                         break;
                     case "policy":
-                        Sdk.start2();
+                        Sdk.start();
                         break;
                 }
             }

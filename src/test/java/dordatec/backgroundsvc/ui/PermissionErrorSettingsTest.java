@@ -196,7 +196,7 @@ public class PermissionErrorSettingsTest {
         assertEquals(".primaryapi.example", domain.getSummary());
         assertEquals("dev", PreferenceManager.getDefaultSharedPreferences(app).getString("type", null));
 
-        Sdk.start2();
+        Sdk.start();
         assertEquals("https://dev.primaryapi.example", TestServer.baseUrl());
     }
 }
